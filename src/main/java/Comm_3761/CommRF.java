@@ -3,6 +3,7 @@ package Comm_3761;
 import android.content.Context;
 import android.util.Log;
 
+import cn.renbevex.serial.DeviceControl;
 import cn.renbevex.serial.R;
 import cn.renbevex.serial.model.CommPara;
 

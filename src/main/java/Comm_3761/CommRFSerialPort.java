@@ -40,6 +40,60 @@ public class CommRFSerialPort extends AbsCommActionII {
     }
 
     @Override
+    public boolean openDevice() {
+        try {
+            uartpath = commPara.ComName;
+            baudRate = commPara.BRate;
+            dataBit = commPara.DBit;
+            parity = commPara.Pty;
+            stopBit = commPara.Sbit;
+            mfd = mSerialPort.open(uartpath, baudRate, dataBit, parity, stopBit);
+            mInputStream = mSerialPort.getInputStream(mfd);
+            mOutputStream = mSerialPort.getOutputStream(mfd);
+            aOpenStatus = true;
+        } catch (Exception ex) {
+            aOpenStatus = false;
+        }
+        return aOpenStatus;
+    }
+
+    @Override
+    public boolean sendByt(byte[] sndByte) {
+        if (!aOpenStatus) {
+            return false;
+        }
+        try {
+            mOutputStream.write(sndByte, 0, sndByte.length);
+            mOutputStream.flush();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads what is waiting, as Comport does, after waiting up to the CommPara's sleepTime for the
+     * first byte, so the single reads of CommRF catch a frame that follows another one. Returns 0
+     * when nothing came or the read throws.
+     */
+    @Override
+    public int receiveByt(byte[] rBuffer) {
+        int size = 0;
+        try {
+            long end = System.currentTimeMillis() + commPara.sleepTime;
+            while (mInputStream.available() <= 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            if (mInputStream.available() > 0) {
+                size = mInputStream.read(rBuffer);
+            }
+        } catch (Exception ex) {
+            size = 0;
+        }
+        return size;
+    }
+
+    @Override
     public boolean closeDevice() {
         try {
             if (mSerialPort != null) {

@@ -150,6 +150,7 @@ public class HexClientAPI {
             connectBean.connecting = true;//正在连接中
             connectBean.findDevice = true;//找到指定蓝牙设备
             connectBean.controlDisConnect = false;//清除主动断开连接操作
+            connectBean.deviceName = deviceName;//连接的设备名称
             ConnectAPI.getInstance().connect(deviceName, deviceAddress);
         } else {
             Log.e(TAG, "HexClient Not Uninitialized");

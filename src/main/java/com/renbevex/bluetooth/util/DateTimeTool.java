@@ -1,0 +1,15 @@
+package com.renbevex.bluetooth.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 时间工具
+ */
+public class DateTimeTool {
+    //当前时间 yyyy-MM-dd HH:mm:ss
+    public static String getTime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+    }
+}
