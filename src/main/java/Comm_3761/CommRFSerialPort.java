@@ -25,7 +25,7 @@ public class CommRFSerialPort extends AbsCommActionII {
     private char parity;
     private int stopBit;
     private boolean m_stop = false;
-    private static boolean delay_occurZJ = false;
+    private static volatile boolean delay_occurZJ = false;
     private Timer timer = new Timer();
     private TimerTask timerTask;
     private IHexListener listener;
@@ -152,11 +152,10 @@ public class CommRFSerialPort extends AbsCommActionII {
                         // Bytes 1-2 hold a little-endian length with the low two bits dropped.
                         // recLen counts bytes beyond the 6 header and 2 trailing bytes. Example:
                         // 20 bytes with bytes 1-2 = 32 00 gives 0x32>>2 = 12 = 20-8, so the frame
-                        // is complete. recLen is masked to 8 bits, so frames with over 255 data
-                        // bytes never match.
+                        // is complete.
                         int ex = (((byteData[2] & 0xff) * 256) + (byteData[1] & 0xff)) & 0xffff;
                         ex >>= 2;
-                        int recLen = (byteData.length - 8) & 0xff;
+                        int recLen = byteData.length - 8;
 
                         // With ForceWait a match is ignored and reading continues until the timer
                         // fires.

@@ -203,6 +203,7 @@ public class GetDataForPara {
             }
         } catch (Exception E) {
             iCallbackres.failed(context.getString(R.string.parsing_exception));
+            return;
         }
         iCallbackres.succeed(recstr);
     }

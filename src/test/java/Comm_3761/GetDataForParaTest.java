@@ -63,6 +63,9 @@ public class GetDataForParaTest extends PtyConcentrator {
         String bad = reply("0C", "60", "00000200", "30");
         exchange(() -> para.communication(bean("12345678", "0C", "2", "", null), callback),
                 bad.substring(0, bad.length() - 4) + "0016");
-        assertEquals(Arrays.asList("ok success", "fail failed", "fail Wrong frame"), got);
+        // a confirm frame too short to hold its result byte fails once, with no success after it
+        exchange(() -> para.communication(bean("12345678", "04", "1", "", Constant.PASSWORD), callback),
+                reply("00", "60", "", ""));
+        assertEquals(Arrays.asList("ok success", "fail failed", "fail Wrong frame", "fail Parsing error"), got);
     }
 }

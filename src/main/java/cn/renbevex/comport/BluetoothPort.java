@@ -169,7 +169,10 @@ public class BluetoothPort implements ICommPortable {
 
         @Override
         public void onReceive(String source) {
-            receiveByteData.append(source.toString());
+            // Appended under the lock that receiveByt holds while it drains and replaces the buffer.
+            synchronized (lock) {
+                receiveByteData.append(source.toString());
+            }
             Log.e(TAG, "收到蓝牙返回" + source);
         }
     };

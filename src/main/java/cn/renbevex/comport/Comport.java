@@ -46,7 +46,7 @@ public class Comport implements ICommPortable {
         // Stores the four line settings in para and reopens, so the new settings take effect only
         // through openDevice.
         this.para.BRate = b;
-        this.para.nPty = c;
+        this.para.Pty = c;
         this.para.DBit = d;
         this.para.Sbit = e;
         try {
@@ -205,6 +205,9 @@ public class Comport implements ICommPortable {
                 if (this.para == null)
                     return false;
 
+                // An open port is closed first, so its descriptor is not left held.
+                if (aOpenStatus)
+                    mSerialPort.close();
                 mSerialPort = new SerialPort();
 
                 mfd = mSerialPort.open(para.ComName, para.BRate, para.DBit,

@@ -52,7 +52,8 @@ public class USBport implements ICommPortable {
     private static Context mcontext;
     private static SerialInputOutputManager mSerialIoManager;
     static final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    protected final Object lock = new Object();
+    // Static, so the static reader below takes the same lock as receiveByt.
+    protected static final Object lock = new Object();
     static volatile StringBuffer receiveByteData = new StringBuffer(1000);//初始化
 
     @Override
@@ -226,6 +227,7 @@ public class USBport implements ICommPortable {
                     serialPort.open(connection);
                 } catch (IOException ex) {
                     Log.e("Base 开串口", "open failed ex " + ex.getMessage());
+                    connection.close();
                     if (listener != null) {
                         listener.onFailure(ex.getMessage());
                     }
@@ -344,13 +346,17 @@ public class USBport implements ICommPortable {
                 @Override
                 public void onRunError(Exception e) {
                     Log.d(TAG, "Runner stopped.");
-                    listener.onFailure(e.getMessage());
+                    if (listener != null)
+                        listener.onFailure(e.getMessage());
                 }
 
                 @Override
                 public void onNewData(final byte[] data) {
-                    // Kept as hex text; receiveByt decodes it back to bytes.
-                    receiveByteData.append(HexStringUtil.bytesToHexString(data));
+                    // Kept as hex text; receiveByt decodes it back to bytes. Appended under the lock
+                    // that receiveByt holds while it drains and replaces the buffer.
+                    synchronized (lock) {
+                        receiveByteData.append(HexStringUtil.bytesToHexString(data));
+                    }
                 }
             };
 
@@ -371,6 +377,9 @@ public class USBport implements ICommPortable {
         this.para.DBit = d;
         this.para.Sbit = e;
         try {
+            // An open port is closed first, since opening it again fails.
+            if (aOpenStatus)
+                closeDevice();
             this.openDevice();
         } catch (Exception ex) {
             Log.e(TAG, "open failed ex " + ex.getMessage());

@@ -142,11 +142,12 @@ public class Wifiport implements ICommPortable {
         try {
             // Polls without blocking: the socket has no read timeout, so read runs only when bytes
             // are already waiting. Returns 0 when nothing is pending, when the device was never
-            // opened, or when reading fails.
+            // opened, or when reading fails; a failed read also marks the port closed.
             if (mInputStream.available() > 0) {
                 len = mInputStream.read(rBuffer);
             }
         } catch (Exception ex) {
+            aOpenStatus = false;
         }
         return len;
     }

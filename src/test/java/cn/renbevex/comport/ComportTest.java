@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,7 +62,10 @@ public class ComportTest {
                 end.readFully(got);
                 assertArrayEquals(frame, got);
 
+                // a reopen releases the descriptor it replaces
+                FileDescriptor first = Comport.mfd;
                 port.setBaudRate(2400);
+                assertFalse(first.valid());
                 byte[] reply = {0x68, (byte) 0x81, 0x00, 0x16};
                 end.write(reply);
                 ByteArrayOutputStream in = new ByteArrayOutputStream();
@@ -70,12 +74,15 @@ public class ComportTest {
                     in.write(buf, 0, port.receiveByt(buf));
                 }
                 assertArrayEquals(reply, in.toByteArray());
+                // the four settings reach the fields that openDevice reads
+                port.setBaudRate(2400, 'O', 8, 1);
+                assertEquals('O', para.Pty);
             }
             assertTrue(port.closeDevice());
             assertFalse(port.sendByt(new byte[]{1}));
             para.ComName = new File(dir, "absent/tty").getPath();
             assertFalse(port.openDevice());
-            assertEquals(List.of("open:9600:true", "open:2400:true", "close:true", "open:2400:false"), events);
+            assertEquals(List.of("open:9600:true", "open:2400:true", "open:2400:true", "close:true", "open:2400:false"), events);
         }
     }
 

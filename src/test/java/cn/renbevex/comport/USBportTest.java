@@ -125,14 +125,25 @@ public class USBportTest {
         }
         assertArrayEquals(reply, got.toByteArray());
 
+        // new line settings on an open port close it and open it again, and bytes still come in
+        port.setBaudRate(19200, (char) 2, 8, 1);
+        assertEquals(List.of("close:true", "open:true"), events.subList(2, 4));
+        shadowOf(KeepingUsbManager.last).writeIncomingData(reply);
+        got.reset();
+        for (long end = System.currentTimeMillis() + 5000; got.size() < reply.length && System.currentTimeMillis() < end; ) {
+            got.write(buf, 0, port.receiveByt(buf));
+            Thread.sleep(20);
+        }
+        assertArrayEquals(reply, got.toByteArray());
+
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        for (long end = System.currentTimeMillis() + 5000; !events.contains("close:true") && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; events.size() < 6 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         // the close runs on its own thread, so it may come before or after the failure
-        assertEquals(Set.of("failure:USB DEVICE DETACHED", "close:true"), Set.copyOf(events.subList(2, events.size())));
-        assertEquals(4, events.size());
+        assertEquals(Set.of("failure:USB DEVICE DETACHED", "close:true"), Set.copyOf(events.subList(4, events.size())));
+        assertEquals(6, events.size());
         assertFalse(port.getSerialStatus());
         assertFalse(port.sendByt(frame));
     }

@@ -16,8 +16,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 
@@ -28,7 +30,9 @@ import cn.renbevex.serial.model.CommPara;
 import cn.renbevex.serial.protocol.iComm.ICommPortable;
 
 import com.renbevex.bluetooth.services.BluetoothLeService;
+import com.renbevex.bluetooth.smartDeviceReader.ConnectAPI;
 import com.renbevex.bluetooth.smartDeviceReader.HexClientAPI;
+import com.renbevex.bluetooth.smartDeviceReader.HexThreadManager;
 import com.renbevex.bluetooth.thread.WriteTask;
 
 import org.junit.Before;
@@ -36,12 +40,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** BLE reader on Robolectric's Bluetooth shadows: jobs 7, 11 and 12. */
@@ -154,6 +163,36 @@ public class HexBluetoothTest {
         shadowOf(gatt).notifyDisconnection(ADDR);
         assertTrue(events.contains("fail"));
         assertNotSame(gatt, BluetoothLeService.getInstance().getBluetoothGatt());
+
+        // after three failures in a row, a success starts the count again: the next loss is retried
+        for (int i = 0; i < 2; i++) {
+            BluetoothGatt attempt = BluetoothLeService.getInstance().getBluetoothGatt();
+            shadowOf(attempt).getGattCallback().onConnectionStateChange(attempt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        }
+        gatt = answerConnection();
+        shadowOf(gatt).notifyDisconnection(ADDR);
+        assertNotSame(gatt, BluetoothLeService.getInstance().getBluetoothGatt());
+    }
+
+    @Test
+    public void leScanBelowApi21ConnectsToTheNameAndStopsAtTheEnd() throws Exception {
+        initClient();
+        // ends any discovery an earlier test left marked as running
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            api.connect(NAME);
+            BluetoothGatt before = BluetoothLeService.getInstance().getBluetoothGatt();
+            ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+            adapter.getSingleLeScanCallback().onLeScan(device(ADDR), -60, new byte[0]);
+            assertNotSame(before, answerConnection());
+            assertTrue(api.isConnected(NAME));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            await(() -> adapter.getLeScanCallbacks().isEmpty(), "end of the LE scan");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
@@ -219,6 +258,13 @@ public class HexBluetoothTest {
         }
 
         initClient();
+        // verifying a link without the reader's service gives up instead of holding its thread
+        api.connect(NAME, ADDR);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) HexThreadManager.getInstance().getExecutor();
+        long done = pool.getCompletedTaskCount();
+        ConnectAPI.getInstance().verifyConnect(device(ADDR));
+        await(() -> pool.getCompletedTaskCount() > done, "end of the verify task");
+
         api.startCountDownTime(1, HexClientAPI.TYPE_CONNECT_TIMEOUT);
         await("error:20003");
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)

@@ -111,11 +111,14 @@ public class ConnectAPI {
             public void run() {
                 // Set on every run, before the wait for the service begins.
                 ConnectType = CONNECT_TYPE;
-                // Polls once per second on the executor thread until the service with this UUID
-                // appears. The loop has no other exit, so the characteristic read waits for that
-                // service.
+                // Polls once per second on the executor thread, up to three lookups, until the
+                // service with this UUID appears. Without it the task ends without any callback.
                 BluetoothGattService service = BluetoothLeService.getInstance().getService(UUID.fromString("0000ff90-0000-1000-8000-00805f9b34fb"));
+                int tries = 1;
                 while (service == null) {
+                    if (tries++ >= 3) {
+                        return;
+                    }
                     SystemClock.sleep(1000);
                     service = BluetoothLeService.getInstance().getService(UUID.fromString("0000ff90-0000-1000-8000-00805f9b34fb"));
                 }

@@ -151,6 +151,7 @@ public class HexClientAPI {
             connectBean.findDevice = true;//找到指定蓝牙设备
             connectBean.controlDisConnect = false;//清除主动断开连接操作
             connectBean.deviceName = deviceName;//连接的设备名称
+            connectBean.connectFailCount = 0;//新的连接重新计数
             ConnectAPI.getInstance().connect(deviceName, deviceAddress);
         } else {
             Log.e(TAG, "HexClient Not Uninitialized");
@@ -183,39 +184,46 @@ public class HexClientAPI {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final ArrayList<BluetoothDevice> scanResult = new ArrayList<>();
             // Below API 21, results from startLeScan are kept in arrival order without removing
-            // repeats. They are handed to onScanFinish when the delay expires.
+            // repeats. Each also goes to onScanResult, which auto-connects on a matching name, and
+            // the list is handed to onScanFinish when the delay expires.
             if (Build.VERSION.SDK_INT < 21) {
-                BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+                final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                     @Override
                     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                         scanResult.add(device);
+                        iCallback.onScanResult(device);
                     }
                 };
                 mScanning = true;
                 ServiceManager.getInstance().getAdapter().startLeScan(mLeScanCallback);
                 //5.0以下..
-                HandlerThread mHandlerThread = new HandlerThread("handlerThread");
-                // Each scan starts its own handler thread to deliver the delayed stop message.
+                final HandlerThread mHandlerThread = new HandlerThread("handlerThread");
+                // Each scan starts its own handler thread to deliver the delayed stop message, and
+                // the thread ends once it has.
                 mHandlerThread.start();
                 final Handler workHandler = new Handler(mHandlerThread.getLooper()) {
                     public void handleMessage(Message msg) {
                         mScanning = false;
                         ServiceManager.getInstance().getAdapter().cancelDiscovery();
+                        ServiceManager.getInstance().getAdapter().stopLeScan(mLeScanCallback);
                         iCallback.onScanFinish(scanResult);
+                        mHandlerThread.quit();
                     }
                 };
                 // 扫描scanTime秒
                 workHandler.sendEmptyMessageDelayed(0, scanTime * 1000);
             } else {
                 //5.0以上.
+                mScanning = true;
                 ServiceManager.getInstance().getAdapter().startDiscovery();
 
-                HandlerThread mHandlerThread = new HandlerThread("handlerThread");
+                final HandlerThread mHandlerThread = new HandlerThread("handlerThread");
                 mHandlerThread.start();
                 final Handler workHandler = new Handler(mHandlerThread.getLooper()) {
                     public void handleMessage(Message msg) {
                         mScanning = false;
                         ServiceManager.getInstance().getAdapter().cancelDiscovery();
+                        mHandlerThread.quit();
                     }
                 };
                 // 扫描scanTime秒
@@ -369,6 +377,7 @@ public class HexClientAPI {
             super.onConnectSuccess();
             Log.e(TAG, "蓝牙设备连接成功->");
             connectBean.status = true;
+            connectBean.connectFailCount = 0;//连接成功，连续失败次数清零
             if (connectBean.connecting) {
                 connectBean.connecting = false;
             }
@@ -379,6 +388,8 @@ public class HexClientAPI {
 
         @Override
         public void onScanFinish(List<BluetoothDevice> list) {
+            // The scan has ended, so a new one may start.
+            mScanning = false;
             for (IHexListener listener : listeners) {
                 listener.onScanFinish(list);
             }
@@ -415,8 +426,8 @@ public class HexClientAPI {
                     if (!isConning) {
                         Log.e(TAG, "蓝牙扫描成功准备连接" + connectBean.deviceName);
                         isConning = true;
-                        // Scanning is stopped here; connect(name, address) stops it again before
-                        // connecting.
+                        // Discovery is stopped here; connect(name, address) stops it again before
+                        // connecting. A low-energy scan below API 21 runs until its delay ends.
                         stopScanDevice();
                         connect(device);
                     }
@@ -491,7 +502,7 @@ public class HexClientAPI {
      * @param time     超时时间（秒）
      * @param taskType 超时类型
      */
-    public void startCountDownTime(final long time, final int taskType) {
+    public synchronized void startCountDownTime(final long time, final int taskType) {
         //清除所有任务
         if (timerTask != null) {
             // Starting a new countdown cancels any running one, so only the latest time and type
@@ -516,22 +527,25 @@ public class HexClientAPI {
                 // time = 5 fires on the fifth tick, about 5 s after start, and time <= 0 fires on
                 // the first tick.
                 if (taskTime / 1000 >= time) {  //计时结束
-                    // Only a tick that still sees timerTask set reports the timeout. Both handles
-                    // are cleared before the callback, so the error is delivered once.
-                    if (timerTask != null) {
+                    // Only a tick of the countdown still set in timerTask reports the timeout, so a
+                    // newer countdown is left running. Both handles are cleared under the lock
+                    // that startCountDownTime holds, so the error is delivered once.
+                    synchronized (HexClientAPI.this) {
+                        if (timerTask != this) {
+                            return;
+                        }
                         timerTask.cancel();
                         timerTask = null;
                         future.cancel(true);
                         future = null;
-                        // Connect timeouts report 20003, which also clears connectBean.connecting
-                        // in onError. Command timeouts report 20004. Any other type ends silently.
-                        if (taskType == TYPE_CONNECT_TIMEOUT) {
-                            //回调超时提示
-                            iCallback.onError(20003);
-                        } else if (taskType == TYPE_COMMAND_TIMEOUT) {
-                            iCallback.onError(20004);
-                        }
-                        return;
+                    }
+                    // Connect timeouts report 20003, which also clears connectBean.connecting in
+                    // onError. Command timeouts report 20004. Any other type ends silently.
+                    if (taskType == TYPE_CONNECT_TIMEOUT) {
+                        //回调超时提示
+                        iCallback.onError(20003);
+                    } else if (taskType == TYPE_COMMAND_TIMEOUT) {
+                        iCallback.onError(20004);
                     }
                 }
             }
