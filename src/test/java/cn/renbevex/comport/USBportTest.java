@@ -72,6 +72,17 @@ public class USBportTest {
                 });
     }
 
+    /** Polls the port for up to 5 s until length bytes have come in. */
+    private static byte[] receive(ICommPortable port, int length) throws InterruptedException {
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        byte[] buf = new byte[64];
+        for (long end = System.currentTimeMillis() + 5000; got.size() < length && System.currentTimeMillis() < end; ) {
+            got.write(buf, 0, port.receiveByt(buf));
+            Thread.sleep(20);
+        }
+        return got.toByteArray();
+    }
+
     @Test
     public void usbPortOpensMovesBytesAndClosesOnDetach() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -117,24 +128,13 @@ public class USBportTest {
 
         byte[] reply = {0x68, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x68, (byte) 0x91, 0x04, 0x33, 0x34, 0x35, 0x36, 0x7f, 0x16};
         usb.writeIncomingData(reply);
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        byte[] buf = new byte[64];
-        for (long end = System.currentTimeMillis() + 5000; got.size() < reply.length && System.currentTimeMillis() < end; ) {
-            got.write(buf, 0, port.receiveByt(buf));
-            Thread.sleep(20);
-        }
-        assertArrayEquals(reply, got.toByteArray());
+        assertArrayEquals(reply, receive(port, reply.length));
 
         // new line settings on an open port close it and open it again, and bytes still come in
         port.setBaudRate(19200, (char) 2, 8, 1);
         assertEquals(List.of("close:true", "open:true"), events.subList(2, 4));
         shadowOf(KeepingUsbManager.last).writeIncomingData(reply);
-        got.reset();
-        for (long end = System.currentTimeMillis() + 5000; got.size() < reply.length && System.currentTimeMillis() < end; ) {
-            got.write(buf, 0, port.receiveByt(buf));
-            Thread.sleep(20);
-        }
-        assertArrayEquals(reply, got.toByteArray());
+        assertArrayEquals(reply, receive(port, reply.length));
 
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
