@@ -131,7 +131,7 @@ public class BluetoothPort implements ICommPortable {
     }
 
     @Override
-    public void setBaudRate(int b, char c, int d, int e) {
+    public void setBaudRate(int baudRate, char parity, int dataBit, int stopBit) {
 
     }
 

@@ -42,13 +42,13 @@ public class Comport implements ICommPortable {
     }
 
     @Override
-    public void setBaudRate(int b, char c, int d, int e) {
+    public void setBaudRate(int baudRate, char parity, int dataBit, int stopBit) {
         // Stores the four line settings in para and reopens, so the new settings take effect only
         // through openDevice.
-        this.para.BRate = b;
-        this.para.Pty = c;
-        this.para.DBit = d;
-        this.para.Sbit = e;
+        this.para.BRate = baudRate;
+        this.para.Pty = parity;
+        this.para.DBit = dataBit;
+        this.para.Sbit = stopBit;
         try {
             this.openDevice();
         } catch (Exception ex) {

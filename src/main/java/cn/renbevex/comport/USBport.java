@@ -371,11 +371,11 @@ public class USBport implements ICommPortable {
     }
 
     @Override
-    public void setBaudRate(int b, char c, int d, int e) {
-        this.para.BRate = b;
-        this.para.nPty = c;
-        this.para.DBit = d;
-        this.para.Sbit = e;
+    public void setBaudRate(int baudRate, char parity, int dataBit, int stopBit) {
+        this.para.BRate = baudRate;
+        this.para.nPty = parity;
+        this.para.DBit = dataBit;
+        this.para.Sbit = stopBit;
         try {
             // An open port is closed first, since opening it again fails.
             if (aOpenStatus)
