@@ -23,7 +23,7 @@ public class Permission {
     public void openUsbDevice(Context context) {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) return;
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pi = PendingIntent.getBroadcast(context, 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
         for (UsbDevice device : usbManager.getDeviceList().values()) {

@@ -180,7 +180,7 @@ public class HexBluetoothTest {
         // ends any discovery an earlier test left marked as running
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         try {
             api.connect(NAME);
             BluetoothGatt before = BluetoothLeService.getInstance().getBluetoothGatt();
@@ -191,7 +191,7 @@ public class HexBluetoothTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
             await(() -> adapter.getLeScanCallbacks().isEmpty(), "end of the LE scan");
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
     }
 

@@ -186,7 +186,7 @@ public class HexClientAPI {
             // Below API 21, results from startLeScan are kept in arrival order without removing
             // repeats. Each also goes to onScanResult, which auto-connects on a matching name, and
             // the list is handed to onScanFinish when the delay expires.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                     @Override
                     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
