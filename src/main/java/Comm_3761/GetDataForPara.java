@@ -152,10 +152,10 @@ public class GetDataForPara {
                             // and its two lowest bits are dropped. For example, 0x0072 gives 28,
                             // so dlen is 16, data sits at i+18..i+33 and the next frame starts at
                             // i+36.
-                            String string1 = Integer.toHexString(recByte[i + 2] & 0xff) + DecimalConversion.padLeft1(Integer.toHexString(recByte[i + 1] & 0xff), 2, "0");
+                            String lengthHex = Integer.toHexString(recByte[i + 2] & 0xff) + DecimalConversion.padLeft1(Integer.toHexString(recByte[i + 1] & 0xff), 2, "0");
 
-                            String k5 = DecimalConversion.hex16tobin(string1);
-                            int dlen = (Integer.parseInt(k5.substring(0, k5.length() - 2), 2)) - 12; //减去固定的12个字节
+                            String lengthBits = DecimalConversion.hex16tobin(lengthHex);
+                            int dlen = (Integer.parseInt(lengthBits.substring(0, lengthBits.length() - 2), 2)) - 12; //减去固定的12个字节
                             // 6 header bytes, plus dlen + 12 user-data bytes, plus the checksum
                             // and end byte, come to dlen + 20.
                             int pot = dlen + i + 20; //数组下一帧位置
@@ -174,8 +174,8 @@ public class GetDataForPara {
                             // These are bits 6 and 5 of the SEQ byte, FIR and FIN in 376.1. "00"
                             // and "10" mean more frames follow, so parsing goes on. Any other pair
                             // ends the loop after this frame's data.
-                            String er2 = frame.padLeft(Integer.toBinaryString(recByte[i + 13] & 0xff), 8, '0').substring(1, 3);
-                            if ("00".equals(er2)) {
+                            String firFin = frame.padLeft(Integer.toBinaryString(recByte[i + 13] & 0xff), 8, '0').substring(1, 3);
+                            if ("00".equals(firFin)) {
                                 // Data from AFN 0x0E frames ends with ";" so entries stay apart in
                                 // the joined string.
                                 if ("0e".equals(frame.padLeft(Integer.toHexString(recByte[i + 12] & 0xff), 2, '0'))) {
@@ -184,7 +184,7 @@ public class GetDataForPara {
                                     recstr += Recdata;
                                 }
                             } else {
-                                if ("10".equals(er2)) {
+                                if ("10".equals(firFin)) {
                                     if ("0e".equals(frame.padLeft(Integer.toHexString(recByte[i + 12] & 0xff), 2, '0'))) {
                                         recstr += Recdata + ";";
                                     } else {
