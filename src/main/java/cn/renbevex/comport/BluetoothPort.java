@@ -98,7 +98,7 @@ public class BluetoothPort implements ICommPortable {
             synchronized (BluetoothPort.this.lock) {
                 // The buffer holds hex text, two characters per byte; "0A1B" decodes to 2 bytes.
                 // rBuffers must be at least that long or the copy throws.
-                byte[] rtnByt = HexStringUtil.hexToByte(receiveByteData.toString()).clone();
+                byte[] rtnByt = HexStringUtil.hexToByte(receiveByteData.toString());
                 for (int i = 0; i < rtnByt.length; i++) {
                     rBuffers[i] = rtnByt[i];
                     size++;

@@ -113,7 +113,7 @@ public class USBport implements ICommPortable {
             synchronized (USBport.this.lock) {
                 // Hex text decodes at two characters per byte. rBuffers must hold the whole
                 // decoded reply or the copy throws.
-                byte[] rtnByt = HexStringUtil.hexToByte(receiveByteData.toString()).clone();
+                byte[] rtnByt = HexStringUtil.hexToByte(receiveByteData.toString());
                 for (int i = 0; i < rtnByt.length; i++) {
                     rBuffers[i] = rtnByt[i];
                     size++;
