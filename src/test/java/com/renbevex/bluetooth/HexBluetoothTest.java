@@ -53,7 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-/** BLE reader on Robolectric's Bluetooth shadows: jobs 7, 11 and 12. */
+/** BLE reader on Robolectric's Bluetooth shadows: BluetoothPort, HexClientAPI and WriteTask. */
 @RunWith(RobolectricTestRunner.class)
 public class HexBluetoothTest {
     private static final String NAME = "HHU-BLE";
